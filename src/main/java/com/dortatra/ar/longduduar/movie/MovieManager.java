@@ -65,6 +65,9 @@ public class MovieManager implements SoundManager.SoundStateListener, AnimationM
 
             mCurrent = movie;
             mCode = code;
+            if (mListener != null) {
+                mListener.onMoviePrepared();
+            }
         }
     }
 
@@ -112,21 +115,28 @@ public class MovieManager implements SoundManager.SoundStateListener, AnimationM
     public void onSoundStopped(boolean forced) {
         Log.d(TAG, "onSoundStopped: ");
         if (null != mCurrent) {
-            // Stop flag "a": the end of the sound stops the whole movie.
+            // Stop flag "a": the end of the sound stops the animation. stop() would stop the sound
+            // again and come back here.
             if("a".equals(mCurrent.getStopFlag())){
-                stop();
+                mAnimationManager.stop();
+                mAnimationManager.clearImage();
             }
         }
     }
 
     @Override
     public void onAnimationStarted() {
-
+        if (mListener != null) {
+            mListener.onMovieStarted();
+        }
     }
 
     @Override
     public void onAnimationStopped(boolean forced) {
         Log.d(TAG, "onAnimationStopped: ");
+        if (mListener != null) {
+            mListener.onMovieStopped();
+        }
         if (null != mCurrent) {
             // Stop flag "v": the end of the animation also stops the sound.
             if("v".equals(mCurrent.getStopFlag())){
