@@ -192,8 +192,10 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 
     public void dispose() {
         Log.d(TAG, "dispose: ");
-        // quit() discards messages still queued; join() blocks the caller until the worker exits.
-        mHandlerThread.quit();
+        // The queued stop releases the camera before the worker quits; join() blocks the caller until
+        // the worker exits.
+        sendMessageToBackground(MSG_STOP_SCAN, null);
+        mHandlerThread.quitSafely();
         try {
             mHandlerThread.join();
         } catch (InterruptedException ex) {

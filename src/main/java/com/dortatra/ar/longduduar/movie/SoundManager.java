@@ -52,6 +52,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
             AssetFileDescriptor assetFd = AssetHelper.getAssetFd(context, name);
             if (assetFd != null) {
                 mMediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                assetFd.close();
                 mLoop = loop;
                 succeed = true;
                 mPrepared = true;
@@ -77,10 +78,11 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
     }
 
     public synchronized void stop() {
-        mMediaPlayer.stop();
-        // After this, start() does nothing until prepare() sets a new source. The listener always
-        // gets forced = false.
-        mPrepared = false;
+        // An idle player, with no source set, is not stopped: that would put it in its error state.
+        if (mPrepared) {
+            mMediaPlayer.stop();
+        }
+        // The source stays set, so start() plays it again. The listener always gets forced = false.
         if (mListener != null) {
             mHandler.post(new Runnable() {
                 @Override
@@ -93,8 +95,10 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     public synchronized void reset() {
         stop();
-        // Returns the player to idle so that setDataSource can be called again.
+        // Returns the player to idle so that setDataSource can be called again. After this, start()
+        // does nothing until prepare() sets a new source.
         mMediaPlayer.reset();
+        mPrepared = false;
     }
 
     public synchronized void dispose() {

@@ -3,6 +3,7 @@ package com.dortatra.ar.longduduar.movie;
 import static com.dortatra.ar.longduduar.TestSupport.nv21;
 import static com.dortatra.ar.longduduar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
@@ -52,6 +53,14 @@ public class CameraManagerTest {
             callback.surfaceDestroyed(holder);
         }
         waitFor(() -> shadowOf(camera).isReleased());
+
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
+        }
+        waitFor(() -> ReflectionHelpers.getField(manager, "mCamera") != camera);
+        Camera previewing = ReflectionHelpers.getField(manager, "mCamera");
+        waitFor(() -> shadowOf(previewing).isPreviewing());
         manager.dispose();
+        assertTrue(shadowOf(previewing).isReleased());
     }
 }

@@ -35,7 +35,12 @@ public class MovieManagerTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = player);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // As a device does: a call in a wrong state puts the player in its error state.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player.setOnErrorListener((mp, what, extra) -> mEvents.add("error"));
+            mPlayer = player;
+        });
         mManager = new MovieManager(RuntimeEnvironment.getApplication());
         mManager.setListener(new MovieManager.MovieStateListener() {
             @Override
@@ -58,6 +63,8 @@ public class MovieManagerTest {
     @Test
     public void flagVStopsLoopingSoundWithAnimationAndRewindReplays() throws Exception {
         mManager.prepare("x29", mDrawer);
+        mManager.stop();
+        ShadowLooper.idleMainLooper();
         assertTrue(mEvents.isEmpty());
 
         mManager.prepare("x21", mDrawer);
@@ -70,6 +77,7 @@ public class MovieManagerTest {
         mManager.rewind();
         waitFor(() -> mDrawer.drawn.size() > drawn);
         assertEquals(FRAMES_21.get(0), mDrawer.drawn.get(drawn));
+        waitFor(() -> mPlayer.isPlaying());
     }
 
     @Test
