@@ -29,7 +29,7 @@ public class MainActivity extends Activity implements MovieManager.MovieStateLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mMovieView = (ImageView) findViewById(R.id.movie_view);
+        mMovieView = findViewById(R.id.movie_view);
 
         mMovieManager = new MovieManager(this);
         mMovieManager.setListener(this);

@@ -47,7 +47,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageView movieView = (ImageView) activity.findViewById(R.id.movie_view);
+        ImageView movieView = activity.findViewById(R.id.movie_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
