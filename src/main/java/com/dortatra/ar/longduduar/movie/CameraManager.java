@@ -113,8 +113,8 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
         // The initial capacity is the raw frame size; the stream grows if the JPEG is larger.
         ByteArrayOutputStream os = new ByteArrayOutputStream(data.length);
         if (image.compressToJpeg(new Rect(0, 0, w, h), 100, os)) {
-            byte[] tmp = os.toByteArray();
-            Bitmap bmp = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
+            byte[] jpeg = os.toByteArray();
+            Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             String info = mQrDetector.decode(bmp);
             if (info != null) {
                 // Called on the camera thread every time a code decodes, including repeats of the
@@ -162,10 +162,10 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
             mCamera.setParameters(parameters);
 
             Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
-            int pixelFormat = ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat());
+            int bitsPerPixel = ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat());
             // Bytes for one frame, for example 640x480 NV21 at 12 bits per pixel: 640*480*12/8 =
             // 460800.
-            int bufSize = previewSize.width * previewSize.height * pixelFormat / 8;
+            int bufSize = previewSize.width * previewSize.height * bitsPerPixel / 8;
             mBuffer = new byte[bufSize];
 
             mCamera.addCallbackBuffer(mBuffer);
