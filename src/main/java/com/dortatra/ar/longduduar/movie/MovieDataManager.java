@@ -46,9 +46,9 @@ public class MovieDataManager {
             String name = code.substring(code.length() - 1, code.length());
             String fullname = code.substring(code.length() - 2, code.length());
 
-            Movie nMovie = mMovieMap.get(name);
+            Movie template = mMovieMap.get(name);
             // Cloned so that per-code asset paths leave the shared template unchanged.
-            movie = nMovie.clone();
+            movie = template.clone();
             if (AssetHelper.existFolder(context, fullname)) {
                 movie.setVideo(fullname);
             } else {
